@@ -399,6 +399,7 @@ public class ShareHelper {
                             return locationUri;
                         }
                         else {
+                            contentResolver.delete(locationUri, null, null);
                             return null;
                         }
                     } catch (Exception ex) {
