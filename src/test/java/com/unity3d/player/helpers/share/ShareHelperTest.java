@@ -184,6 +184,7 @@ public class ShareHelperTest {
         ContentValues inserted = mediaStore.getInsertStatements().get(0).getContentValues();
         assertTrue(inserted.getAsString(MediaStore.Images.Media.DISPLAY_NAME).matches("\\d{4}(_\\d\\d){5}\\.png"));
         assertEquals("Pictures/TRIVIA_QUIZ", inserted.getAsString(MediaStore.Images.Media.RELATIVE_PATH));
+        assertEquals("image/jpeg", inserted.getAsString(MediaStore.Images.Media.MIME_TYPE));
         ShadowContentResolver.UpdateStatement update = mediaStore.getUpdateStatements().get(0);
         assertEquals(firstRow(), update.getUri());
         assertFalse(update.getContentValues().getAsBoolean(MediaStore.Images.Media.IS_PENDING));
