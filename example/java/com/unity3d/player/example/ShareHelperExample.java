@@ -143,8 +143,10 @@ public class ShareHelperExample {
         StringBuilder text = new StringBuilder(intent.getAction()).append(" data=").append(intent.getData())
                 .append(" type=").append(intent.getType()).append(" package=").append(intent.getPackage());
         Bundle extras = intent.getExtras();
-        for (String key : extras == null ? new String[0] : extras.keySet().toArray(new String[0])) {
-            text.append("\n    ").append(key).append(" = ").append(extras.get(key));
+        if (extras != null) {
+            for (String key : extras.keySet()) {
+                text.append("\n    ").append(key).append(" = ").append(extras.get(key));
+            }
         }
         return text.toString();
     }
