@@ -23,6 +23,8 @@ public class GameActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        shareHelper.onActivityResult(requestCode, resultCode, data);
+        if (shareHelper != null) {
+            shareHelper.onActivityResult(requestCode, resultCode, data);
+        }
     }
 }

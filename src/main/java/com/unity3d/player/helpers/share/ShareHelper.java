@@ -214,7 +214,7 @@ public class ShareHelper {
             dest.mkdirs();
 
             // A fixed name, so each call overwrites the previous default image.
-            java.io.File localFile = new java.io.File(dest,"Quiz.png");
+            java.io.File localFile = new java.io.File(dest,"Quiz.jpg");
             FileOutputStream outputStream = new FileOutputStream(localFile);
 
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
@@ -310,11 +310,10 @@ public class ShareHelper {
             // The leading slash still resolves inside dest, because File(parent, child) joins the
             // child onto the parent.
             java.io.File localFile = new java.io.File(dest,"/" + timeStamp + ".jpg");
-            FileOutputStream outputStream = new FileOutputStream(localFile);
-
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-            outputStream.flush();
-            outputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(localFile)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                outputStream.flush();
+            }
 
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -441,19 +440,16 @@ public class ShareHelper {
     }
 
     /**
-     * Copies the whole source in one transferTo call and closes both streams on success. Any
-     * exception is turned into false instead of being thrown.
+     * Copies the whole source in one transferTo call and closes both streams, whether or not it
+     * succeeds. Any exception is turned into false instead of being thrown.
      */
     public Boolean WriteFileToStream(File source, FileOutputStream outStream) throws IOException
     {
-        try
+        try (FileOutputStream out = outStream; FileInputStream inStream = new FileInputStream(source))
         {
-            FileInputStream inStream = new FileInputStream(source);
             FileChannel inChannel = inStream.getChannel();
-            FileChannel outChannel = outStream.getChannel();
+            FileChannel outChannel = out.getChannel();
             inChannel.transferTo(0, inChannel.size(), outChannel);
-            inStream.close();
-            outStream.close();
 
             return true;
         }

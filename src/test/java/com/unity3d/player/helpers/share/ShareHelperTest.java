@@ -110,7 +110,7 @@ public class ShareHelperTest {
         assertNull(share.getPackage());
         assertEquals(app.getString(R.string.app_name), share.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("Score: 12", share.getStringExtra(Intent.EXTRA_TEXT));
-        assertStreams(share, new File(app.getFilesDir(), "PixelQuiz/Quiz.png"));
+        assertStreams(share, new File(app.getFilesDir(), "PixelQuiz/Quiz.jpg"));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         controller.pause().resume();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -170,6 +170,12 @@ public class ShareHelperTest {
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertEquals(1, finished.size());
         assertEquals(app.getString(R.string.send_failed), ShadowToast.getTextOfLatestToast());
+
+        // A result that comes before the game's scripts set the helper is dropped, not a crash.
+        shareHelper.CallGoogleInvite();
+        activity.shareHelper = null;
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        assertEquals(1, finished.size());
     }
 
     @Test
