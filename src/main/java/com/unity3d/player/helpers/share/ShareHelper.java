@@ -207,14 +207,14 @@ public class ShareHelper {
         try
         {
             Bitmap bitmap = BitmapFactory.decodeResource(activityInstance.getResources(), R.drawable.default_share_image);
-            java.io.File mydir = activityInstance.getApplicationContext().getFilesDir();
+            File mydir = activityInstance.getApplicationContext().getFilesDir();
             // Files live under the app's files dir in PixelQuiz, which the FileProvider used by
             // getUriForShare must expose, or getUriForFile throws and the dialog is dismissed.
-            java.io.File dest = new java.io.File(mydir.getAbsolutePath() + "/PixelQuiz");
+            File dest = new File(mydir.getAbsolutePath() + "/PixelQuiz");
             dest.mkdirs();
 
             // A fixed name, so each call overwrites the previous default image.
-            java.io.File localFile = new java.io.File(dest,"Quiz.jpg");
+            File localFile = new File(dest,"Quiz.jpg");
             FileOutputStream outputStream = new FileOutputStream(localFile);
 
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
@@ -254,7 +254,7 @@ public class ShareHelper {
     public void CallGoogleInvite() {
         try {
         Intent intent = new AppInviteInvitation.IntentBuilder(activityInstance.getString(R.string.invitation_title))
-                .setMessage(activityInstance.getString(R.string.app_name) + android.text.Html.fromHtml("\u2665"))
+                .setMessage(activityInstance.getString(R.string.app_name) + Html.fromHtml("\u2665"))
                 .setCustomImage(Uri.parse(GOOGLE_INVITE_CUSTOM_IMAGE_LINK))
                 .setCallToActionText(activityInstance.getString(R.string.invitation_cta))
                 .build();
@@ -303,13 +303,13 @@ public class ShareHelper {
             // Second granularity: two shares within the same second write to the same file name.
             String timeStamp = new SimpleDateFormat("yyyyMMdd_HH_mm_ss").format(new Date());
 
-            java.io.File mydir = activityInstance.getApplicationContext().getFilesDir();
-            java.io.File dest = new java.io.File(mydir.getAbsolutePath() + "/PixelQuiz");
+            File mydir = activityInstance.getApplicationContext().getFilesDir();
+            File dest = new File(mydir.getAbsolutePath() + "/PixelQuiz");
             dest.mkdirs();
 
             // The leading slash still resolves inside dest, because File(parent, child) joins the
             // child onto the parent.
-            java.io.File localFile = new java.io.File(dest,"/" + timeStamp + ".jpg");
+            File localFile = new File(dest,"/" + timeStamp + ".jpg");
             try (FileOutputStream outputStream = new FileOutputStream(localFile)) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
                 outputStream.flush();
