@@ -537,7 +537,6 @@ public class ShareHelper {
         File imageFile = new File(filename);
         // This authority string must match the FileProvider declared for the app, or getUriForFile
         // throws.
-        Uri uri_data = FileProvider.getUriForFile(activityInstance, "com.triviaquiz.funtriviaquestions.fileProvider", imageFile);
-        return uri_data;
+        return FileProvider.getUriForFile(activityInstance, "com.triviaquiz.funtriviaquestions.fileProvider", imageFile);
     }
 }
