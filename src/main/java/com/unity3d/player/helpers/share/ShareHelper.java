@@ -53,7 +53,7 @@ public class ShareHelper {
 
     private final String Viber_url = "http://hyperurl.co/examplestudioviber";
 
-    private final String Telegram_web_rl = "https://telegram.me/ExampleStudio";
+    private final String Telegram_web_url = "https://telegram.me/ExampleStudio";
     private final String Telegram_url = "tg://resolve?domain=ExampleStudio";
 
 
@@ -98,7 +98,7 @@ public class ShareHelper {
     public void CallFolowOnTelegram()
     {
         try {
-            String urlToOpen = Telegram_web_rl;
+            String urlToOpen = Telegram_web_url;
             if ((UtilsHelper.isPackageInstalled("org.telegram.messenger", activityInstance.getApplicationContext()))
                     ||(UtilsHelper.isPackageInstalled("org.thunderdog.challegram", activityInstance.getApplicationContext()))
                     ||(UtilsHelper.isPackageInstalled("org.telegram.multi", activityInstance.getApplicationContext()))
