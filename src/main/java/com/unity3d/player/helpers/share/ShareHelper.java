@@ -335,13 +335,8 @@ public class ShareHelper {
         }
     }
 
-    String directory;
-    Uri mediaContentUri;
-
-    {
-        directory = Environment.DIRECTORY_PICTURES + File.separator + "TRIVIA_QUIZ";
-        mediaContentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-    }
+    String directory = Environment.DIRECTORY_PICTURES + File.separator + "TRIVIA_QUIZ";
+    Uri mediaContentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 
     public void SaveImageToGallery(Context applicationContext, String imagePath)
     {
