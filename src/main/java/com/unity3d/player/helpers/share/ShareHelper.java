@@ -268,7 +268,7 @@ public class ShareHelper {
     }
 
     /**
-     * The host Activity must forward its result here; only request code 1000 is handled, and
+     * The host Activity must forward its result here; only REQUEST_GOOGLE_INVITE is handled, and
      * ShareFinished fires only on RESULT_OK with a listener set.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
